@@ -86,8 +86,8 @@ class SnowScene {
 
     /** Feeds device tilt into the simulation as gravity. */
     fun setTilt(gravityX: Float, gravityY: Float) {
-        simulation.setGravityX(gravityX)
-        simulation.setGravityY(gravityY)
+        simulation.gravityX = gravityX
+        simulation.gravityY = gravityY
     }
 
     // --- Renderer-thread entry points ------------------------------------------------------------
@@ -340,7 +340,7 @@ class SnowScene {
         // The floats are written from position 0, then position and limit are set so
         // glBufferSubData reads exactly liveCount * 8 floats.
         upload.clear()
-        upload.put(simulation.getInstanceData(), 0, floats)
+        upload.put(simulation.instanceData, 0, floats)
         upload.position(0)
         upload.limit(floats)
 

@@ -78,7 +78,7 @@ fun BackgroundCropDialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
-        Surface(modifier = Modifier.fillMaxSize(), color = nightBackground) {
+        Surface(modifier = Modifier.fillMaxSize(), color = NightBackground) {
             BoxWithConstraints(
                 modifier = Modifier
                     .fillMaxSize()
@@ -98,7 +98,7 @@ fun BackgroundCropDialog(
                     Text(
                         "Position background",
                         style = MaterialTheme.typography.headlineSmall,
-                        color = frostWhite,
+                        color = FrostWhite,
                     )
                     Spacer(Modifier.height(4.dp))
                     Text(

@@ -159,14 +159,14 @@ fun ConfigScreen(
     // The picker returns null when the user backs out, and nothing is imported then.
     val pickPhoto = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia(),
-        onResult = { uri -> if (uri != null) scope.launch { importPhoto(repository, context, uri) } }
+        onResult = { uri -> if (uri != null) scope.launch { applyPickedBackground(repository, context, uri) } }
     )
 
     // Copied to a local value so the null check below can smart-cast. A delegated property cannot
     // be smart-cast.
     val activeBackground = background
 
-    val backgroundBrush = Brush.verticalGradient(listOf(nightBackground, Color(0xFF0B1822), nightBackground))
+    val backgroundBrush = Brush.verticalGradient(listOf(NightBackground, Color(0xFF0B1822), NightBackground))
 
     Box(
         modifier = Modifier
@@ -198,7 +198,7 @@ fun ConfigScreen(
                             // The copy runs on the IO dispatcher. A false result means the
                             // wallpaper could not be read, and the settings are left untouched
                             // then.
-                            val imported = withContext(Dispatchers.IO) { copySystemWallpaper(context) }
+                            val imported = withContext(Dispatchers.IO) { importWallpaper(context) }
                             if (imported) {
                                 // A new image makes the old crop meaningless, so zoom and pan go
                                 // back to neutral. Bumping backgroundVersion changes a
@@ -250,10 +250,10 @@ fun ConfigScreen(
     // the bitmap arrives.
     if (showCrop && activeBackground != null) {
         BackgroundCropDialog(
-            background = activeBackground,
-            zoom = settings.backgroundZoom,
-            panX = settings.backgroundPanX,
-            panY = settings.backgroundPanY,
+            bitmap = activeBackground,
+            initialZoom = settings.backgroundZoom,
+            initialPanX = settings.backgroundPanX,
+            initialPanY = settings.backgroundPanY,
             onDismiss = { showCrop = false },
             onApply = { z, x, y ->
                 repository.update { it.copy(backgroundZoom = z, backgroundPanX = x, backgroundPanY = y) }
@@ -275,7 +275,7 @@ private fun Header() {
             Text(
                 text = "Christmas Snow",
                 style = MaterialTheme.typography.headlineSmall,
-                color = frostWhite
+                color = FrostWhite
             )
             Text(
                 text = "Procedural snowfall live wallpaper",
@@ -473,7 +473,7 @@ private fun SectionCard(title: String, content: @Composable ColumnScope.() -> Un
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 6.dp),
         shape = RoundedCornerShape(20.dp),
-        colors = CardDefaults.cardColors(containerColor = cardSurface)
+        colors = CardDefaults.cardColors(containerColor = CardSurface)
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(

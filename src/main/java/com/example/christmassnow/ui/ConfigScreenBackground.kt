@@ -3,11 +3,9 @@ package com.example.christmassnow.ui
 import android.content.Context
 import android.graphics.Bitmap
 
-import androidx.compose.runtime.State
-
 import com.example.christmassnow.background.BackgroundRepository
 import com.example.christmassnow.data.SnowSettings
 
 /** Loads the background bitmap for the current settings. */
-internal fun loadBackground(context: Context, settings: State<SnowSettings>): Bitmap =
-    BackgroundRepository.getBitmap(context, settings.value)
+internal fun loadBackground(context: Context, settings: SnowSettings): Bitmap =
+    BackgroundRepository.getBitmap(context, settings)

@@ -26,11 +26,11 @@ internal suspend fun applyPickedBackground(
             // Settings change only after a successful import; a failure keeps the previous
             // background and framing.
             it.copy(
-                backgroundScale = 1f,
-                backgroundOffsetX = 0f,
-                backgroundOffsetY = 0f,
+                backgroundZoom = 1f,
+                backgroundPanX = 0f,
+                backgroundPanY = 0f,
                 backgroundVersion = it.backgroundVersion + 1,
-                useDefaultBackground = false
+                usesDefaultBackground = false
             )
         }
         // Shown after withContext returns to the caller's dispatcher.

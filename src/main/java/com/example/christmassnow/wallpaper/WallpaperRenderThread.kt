@@ -209,7 +209,7 @@ class WallpaperRenderThread(
         val settings = repository.settings.value
         if (settings != appliedSettings) {
             appliedSettings = settings
-            scene.setSettings(settings)
+            scene.settings = settings
         }
 
         // A null appliedBackground also forces a load, for example on the very first pass.
