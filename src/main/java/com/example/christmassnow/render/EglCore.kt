@@ -13,9 +13,9 @@ import android.view.Surface
  * wallpaper's render thread. All calls come from that thread.
  */
 class EglCore {
-    private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    private var context: EGLContext = EGL14.EGL_NO_CONTEXT
-    private var surface: EGLSurface = EGL14.EGL_NO_SURFACE
+    private var display: EGLDisplay? = EGL14.EGL_NO_DISPLAY
+    private var context: EGLContext? = EGL14.EGL_NO_CONTEXT
+    private var surface: EGLSurface? = EGL14.EGL_NO_SURFACE
     private var config: EGLConfig? = null
 
     fun initialise(): Boolean {
