@@ -37,12 +37,15 @@ private fun findPreview(view: View): SnowPreviewView? =
 @Suppress("UNCHECKED_CAST")
 fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
-/** Waits for work on other threads, running the main looper meanwhile, as waitUntil does not. */
-fun ComposeTestRule.awaitTrue(condition: () -> Boolean) {
+/** Waits up to 10 s for work on other threads, running [step] between looks. */
+fun awaitTrue(step: () -> Unit = {}, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "Condition still false after 10 s" }
         Thread.sleep(10)
-        waitForIdle()
+        step()
     }
 }
+
+/** Runs the main looper while it waits, as waitUntil does not. */
+fun ComposeTestRule.awaitTrue(condition: () -> Boolean) = awaitTrue(::waitForIdle, condition)
