@@ -13,8 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.christmassnow.background.DefaultBackground
 import com.example.christmassnow.awaitTrue
+import com.example.christmassnow.background.DefaultBackground
 import com.example.christmassnow.field
 import com.example.christmassnow.freshSettings
 import com.example.christmassnow.launchConfigScreen
