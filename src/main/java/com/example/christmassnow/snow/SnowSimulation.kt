@@ -141,11 +141,18 @@ class SnowSimulation {
             z[i] -= depthSpeed[i] * dt
             rotation[i] += rotationSpeed[i] * dt
 
-            // Recycle flakes that leave the frustum below, at the sides, or outside the depth range.
-            if (y[i] < -halfH * 1.18f || x[i] < -halfW * 1.4f || x[i] > halfW * 1.4f ||
+            // Recycle flakes that leave the frustum below, above, at the sides, or outside the depth
+            // range.
+            val leftTop = y[i] > halfH * 1.4f
+            if (leftTop || y[i] < -halfH * 1.18f || x[i] < -halfW * 1.4f || x[i] > halfW * 1.4f ||
                 z[i] < zNear * 0.97f || z[i] > zFar * 1.03f
             ) {
                 spawn(i, initial = false)
+                // Flakes pushed out through the top by tilt gravity come back in from below.
+                if (leftTop) {
+                    y[i] = -y[i]
+                    velocityY[i] = -velocityY[i]
+                }
             }
         }
     }

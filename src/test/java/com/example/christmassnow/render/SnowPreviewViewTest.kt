@@ -10,10 +10,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.christmassnow.awaitTrue
 import com.example.christmassnow.background.DefaultBackground
+import com.example.christmassnow.data.SnowSettings
 import com.example.christmassnow.field
 import com.example.christmassnow.freshSettings
 import com.example.christmassnow.launchConfigScreen
 import com.example.christmassnow.preview
+import com.example.christmassnow.snow.SnowSimulation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import kotlin.math.abs
 
 @RunWith(AndroidJUnit4::class)
 class SnowPreviewViewTest {
@@ -74,5 +77,18 @@ class SnowPreviewViewTest {
             compose.waitForIdle()
             assertEquals(0f to 0f, simulation.gravityX to simulation.gravityY)
         }
+    }
+
+    @Test
+    fun upwardTiltKeepsTheSnowOnScreen() {
+        // Held upside down with rotation locked: gravity pushes the flakes up the screen.
+        val simulation = SnowSimulation().apply { setSettings(SnowSettings.default); gravityY = 1f }
+        repeat(60 * 60) { simulation.step(1f / 60f) }
+        val count = simulation.fillInstances()
+        val data = simulation.instanceData
+        val stride = SnowSimulation.FLOATS_PER_PARTICLE
+        // Within the half height tan(25°) · z at each flake's depth.
+        val onScreen = (0 until count).count { abs(data[it * stride + 1]) < data[it * stride + 2] * 0.4663f }
+        assertTrue("$onScreen of $count flakes on screen", onScreen > count / 4)
     }
 }
