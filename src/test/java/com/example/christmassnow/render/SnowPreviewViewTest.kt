@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.christmassnow.awaitTrue
 import com.example.christmassnow.background.DefaultBackground
-import com.example.christmassnow.data.SnowSettings
 import com.example.christmassnow.field
 import com.example.christmassnow.freshSettings
 import com.example.christmassnow.launchConfigScreen
@@ -82,7 +81,7 @@ class SnowPreviewViewTest {
     @Test
     fun upwardTiltKeepsTheSnowOnScreen() {
         // Held upside down with rotation locked: gravity pushes the flakes up the screen.
-        val simulation = SnowSimulation().apply { setSettings(SnowSettings.default); gravityY = 1f }
+        val simulation = SnowSimulation().apply { gravityY = 1f }
         repeat(60 * 60) { simulation.step(1f / 60f) }
         val count = simulation.fillInstances()
         val data = simulation.instanceData
