@@ -37,8 +37,6 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 @Composable
 fun BackgroundCropDialog(
@@ -87,12 +85,12 @@ fun BackgroundCropDialog(
             ) {
                 // This leaves 300dp for the text and controls, with a 120dp floor on small
                 // windows.
-                val cropHeight = (maxHeight - 300.dp).coerceAtLeast(120.dp)
-                val cropWidth = minOf(maxWidth, cropHeight * screenAspect)
+                val maxCropHeight = (maxHeight - 300.dp).coerceAtLeast(120.dp)
+                val cropWidth = minOf(maxWidth, maxCropHeight * screenAspect)
                 // The height is derived from the width so the frame keeps the screen's aspect.
-                // Example: maxHeight 800dp gives cropHeight 500dp, and an aspect of 0.5 gives a
+                // Example: maxHeight 800dp gives maxCropHeight 500dp, and an aspect of 0.5 gives a
                 // 250dp by 500dp frame if it fits the width.
-                val cropHeightPx = cropWidth / screenAspect
+                val cropHeight = cropWidth / screenAspect
 
                 Column(modifier = Modifier.fillMaxSize()) {
                     Text(
@@ -111,12 +109,12 @@ fun BackgroundCropDialog(
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .height(cropHeightPx),
+                            .height(cropHeight),
                         contentAlignment = Alignment.Center,
                     ) {
                         Box(
                             modifier = Modifier
-                                .size(cropWidth, cropHeightPx)
+                                .size(cropWidth, cropHeight)
                                 .clip(RoundedCornerShape(16.dp))
                                 .border(
                                     1.dp,
@@ -126,12 +124,12 @@ fun BackgroundCropDialog(
                                 .background(Color.Black)
                                 .onSizeChanged { viewport = it }
                                 .pointerInput(bitmap) {
-                                    detectTransformGestures { _, pan_, zoomChange, _ ->
+                                    detectTransformGestures { _, panChange, zoomChange, _ ->
                                         zoom = (zoom * zoomChange).coerceIn(1f, 5f)
                                         // This runs after the zoom update so zooming out re-clamps
                                         // the pan to the smaller limit.
                                         val max = maxPan(bitmap, zoom, viewport)
-                                        val next = pan + pan_
+                                        val next = pan + panChange
                                         pan = Offset(
                                             next.x.coerceIn(-max.x, max.x),
                                             next.y.coerceIn(-max.y, max.y),
