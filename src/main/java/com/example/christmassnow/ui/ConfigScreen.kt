@@ -356,13 +356,11 @@ private fun PerformanceSection(settings: SnowSettings, repository: SettingsRepos
             verticalAlignment = Alignment.Top
         ) {
             for (fps in SnowSettings.FRAME_RATES) {
-                // Each entry is converted to Int so it can be compared with settings.frameRate. A
-                // chip shows as selected only on an exact match.
-                val value = fps.toInt()
+                // A chip shows as selected only when it matches settings.frameRate exactly.
                 FilterChip(
-                    selected = settings.frameRate == value,
-                    onClick = { repository.update { it.copy(frameRate = value) } },
-                    label = { Text("$value FPS") },
+                    selected = settings.frameRate == fps,
+                    onClick = { repository.update { it.copy(frameRate = fps) } },
+                    label = { Text("$fps FPS") },
                     colors = FilterChipDefaults.filterChipColors(
                         selectedContainerColor = MaterialTheme.colorScheme.primary,
                         selectedLabelColor = MaterialTheme.colorScheme.onPrimary
