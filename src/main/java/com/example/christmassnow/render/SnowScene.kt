@@ -212,7 +212,7 @@ class SnowScene {
 
         // One instance is 8 floats: attribute 1 reads floats 0-3 (x, y, depth, size) and attribute
         // 2 reads floats 4-7 (rotation, alpha, softness and one unused float).
-        val stride = 8 * Float.SIZE_BYTES
+        val stride = SnowSimulation.FLOATS_PER_PARTICLE * Float.SIZE_BYTES
         GLES30.glEnableVertexAttribArray(1)
         GLES30.glVertexAttribPointer(1, 4, GLES30.GL_FLOAT, false, stride, 0)
         GLES30.glVertexAttribDivisor(1, 1)
@@ -267,16 +267,14 @@ class SnowScene {
     }
 
     private fun uploadBackground(bitmap: Bitmap) {
-        val source = if (bitmap.isRecycled) {
+        if (bitmap.isRecycled) {
             // Never upload a recycled bitmap; drop it instead.
             pendingBackground = null
             return
-        } else {
-            bitmap
         }
 
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, backgroundTexture)
-        GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, source, 0)
+        GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmap, 0)
         GLES30.glGenerateMipmap(GLES30.GL_TEXTURE_2D)
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0)
 
@@ -336,7 +334,7 @@ class SnowScene {
 
         // Stays null until buildGl has run.
         val upload = instanceUpload ?: return
-        val floats = liveCount * 8
+        val floats = liveCount * SnowSimulation.FLOATS_PER_PARTICLE
         // The floats are written from position 0, then position and limit are set so
         // glBufferSubData reads exactly liveCount * 8 floats.
         upload.clear()
