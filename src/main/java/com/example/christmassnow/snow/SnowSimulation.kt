@@ -124,10 +124,9 @@ class SnowSimulation {
             val gust = 0.65f + 0.35f * sin(elapsed * 0.45f + a * 2f)
 
             // Ease velocities toward the wind/turbulence targets, then add tilt gravity.
-            val negFall = -fall
             val fallJitter = speedVariation[i]
             val targetVx = wave * drift[i] + turbulence * flutterA * (drift[i] + 0.55f) * gust
-            val targetVy = negFall * fallJitter + turbulence * 0.42f * flutterB * fallJitter
+            val targetVy = -fall * fallJitter + turbulence * 0.42f * flutterB * fallJitter
             velocityX[i] += (targetVx - velocityX[i]) * lerpT + gx * dt
             velocityY[i] += (targetVy - velocityY[i]) * lerpT + gy * dt
             // Keep velocities bounded so frame stalls or tilt spikes stay controlled.
