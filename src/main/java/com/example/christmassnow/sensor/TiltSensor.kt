@@ -9,6 +9,7 @@ import android.hardware.display.DisplayManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Display
 import kotlin.math.abs
 
 /**
@@ -86,7 +87,7 @@ class TiltSensor(context: Context) : SensorEventListener {
     private fun displayRotation(): Int {
         return try {
             // A missing display or any exception reads as rotation 0.
-            displayManager.getDisplay(0)?.rotation ?: 0
+            displayManager.getDisplay(Display.DEFAULT_DISPLAY)?.rotation ?: 0
         } catch (_: Exception) {
             0
         }
