@@ -128,7 +128,7 @@ object DefaultBackground {
                 // The sine factor spans 0.1..1, so crests lie between baseline - amplitude and
                 // baseline - 0.1 * amplitude. For the first ridge that is y 1219.2..1331.5 px.
                 val y = r.baseline -
-                    r.amplitude * (0.55f + 0.45f * sin(r.phase + i * 0.83f).toFloat())
+                    r.amplitude * (0.55f + 0.45f * sin(r.phase + i * 0.83f))
                 // The control point sits at the x midpoint at the previous height, giving rounded
                 // humps between sample points.
                 path.quadTo((prevX + x) * 0.5f, prevY, x, y)
@@ -219,7 +219,7 @@ object DefaultBackground {
             val x = w * i / segs.toFloat()
             // The drift top ranges over 0.877h..0.933h and is painted after the trees, so it
             // covers tree bases and trunks where they overlap.
-            val y = h * (0.905f + 0.028f * sin(i * 1.31f).toFloat())
+            val y = h * (0.905f + 0.028f * sin(i * 1.31f))
             drift.quadTo((prevX + x) * 0.5f, prevY, x, y)
             prevX = x
             prevY = y
