@@ -1,6 +1,5 @@
 package com.example.christmassnow.wallpaper
 
-import android.content.Context
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 
